@@ -37,7 +37,9 @@ public class JMSClient  {
 				InputStream in = this.getClass().getResourceAsStream("/defaultjndi.properties");
 
 				Properties jndi     = new Properties();
-				jndi.load(in);
+				try (in) {
+					jndi.load(in);
+				}
 				InitialContext svcCtx = new InitialContext(jndi);
 			
 
@@ -76,8 +78,10 @@ public class JMSClient  {
 		private void processMessages () {
 			// The divisor is whole seconds by integer division: 1000 ms gives 1, so 25 messages
 			// give 25.0. An interval under 1000 gives 0 and throws ArithmeticException.
-			m_rate = (double)m_listener.m_count / (m_interval / 1000);
-			m_listener.m_count = 0;	
+			synchronized (m_listener) {
+				m_rate = (double)m_listener.m_count / (m_interval / 1000);
+				m_listener.m_count = 0;	
+			}
 		}
 		
 		private double getMessageRate () {
@@ -102,7 +106,7 @@ public class JMSClient  {
 
 	private static class Listener implements MessageListener {
 		public int m_count;
-		public void onMessage(Message m) {
+		public synchronized void onMessage(Message m) {
 			m_count++;
 		}
 	}	   
