@@ -77,7 +77,7 @@ public class JMSClient  {
 		
 		private void processMessages () {
 			// The divisor is whole seconds by integer division: 1000 ms gives 1, so 25 messages
-			// give 25.0. An interval under 1000 gives 0 and throws ArithmeticException.
+			// give 25.0. An interval under 1000 gives 0, and the rate Infinity (NaN with no messages).
 			synchronized (m_listener) {
 				m_rate = (double)m_listener.m_count / (m_interval / 1000);
 				m_listener.m_count = 0;	
